@@ -1,0 +1,36 @@
+package app.iphone.link
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.RouteScopedPlugin
+import io.ktor.server.application.RouteScopedPluginBuilder
+import io.ktor.server.application.createRouteScopedPlugin
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+
+object PluginGuard {
+    // Answers 404 for every call on the route while the named plugin is disabled
+    private val guardPlugin: RouteScopedPlugin<PluginGuardConfig> = createRouteScopedPlugin(
+        name = "PluginGuard",
+        createConfiguration = ::PluginGuardConfig,
+    ) {
+        // Both values are read once, when the plugin is installed on a route.
+        val scenario = pluginConfig.scenarioName
+        val gate = pluginConfig.registry
+        onCall { call ->
+            if (!gate.isPluginEnabled(scenario)) {
+                call.respond(HttpStatusCode.NotFound, PluginGate.disabledPluginResponse(scenario))
+            }
+        }
+    }
+
+    /**
+     * Returns the same route it was given.
+     */
+    fun guard(route: Route, gate: PluginGate, scenarioName: String): Route {
+        route.install(guardPlugin) {
+            this.scenarioName = scenarioName
+            this.registry = gate
+        }
+        return route
+    }
+}
