@@ -41,8 +41,8 @@ object AppConfigurator {
         application.routing {
             FingerprintRoutes.registerRoutes(this, storeRegistry.preferences)
             WebSocketRoute.installDesktopSocket(this, storeRegistry.preferences)
-            NetworkLogRoutes.installLogRoutes(this, storeRegistry)
-            NetworkLogRoutes.installStreamRoutes(this, storeRegistry)
+            installLogRoutes(storeRegistry)
+            installStreamRoutes(storeRegistry)
             NetworkMockRoute.register(this, storeRegistry)
             InterceptCheckRoute.register(this, storeRegistry)
         }

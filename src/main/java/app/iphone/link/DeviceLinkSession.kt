@@ -25,14 +25,14 @@ internal class DeviceLinkSession(
     private var platformTag: String? = null
 
     /** Runs [block] with the store pump alive; always drains the backlog and closes it. */
-    suspend fun <T> runWithSession(block: suspend DeviceLinkSession.() -> T): T = coroutineScope {
+    suspend fun <T> runWithSession(block: suspend (DeviceLinkSession) -> T): T = coroutineScope {
         // The pump is a child of this scope, so runWithSession returns only after every queued log
         // has been stored.
         launch(dispatcher) {
             for ((log, platform) in logChannel) storeLog(log, platform)
         }
         try {
-            block()
+            block(this@DeviceLinkSession)
         } finally {
             // Closing the channel lets the pump's loop end once the backlog is drained. Without
             // it, coroutineScope would wait on the pump forever.
@@ -47,7 +47,7 @@ internal class DeviceLinkSession(
             if (message is Message.HelloMessage) {
                 // A missing or different version only logs a warning; the hello is still accepted.
                 if (message.version != 1) {
-                    logger.mismatch("hello for protocol v${message.version}")
+                    logger.warnUnreadableMessage("hello for protocol v${message.version}")
                 }
                 // Every later dispatch reads this tag, so messages routed before the hello carry
                 // none. For example, sdkVersion "2.3" gives "ios/2.3", and a missing sdkVersion
@@ -75,13 +75,13 @@ internal class DeviceLinkSession(
             if (logChannel.trySend(message to platformTag).isFailure) logger.warnOverflow()
             return
         }
-        router.route(message, platformTag, logger::mismatch)
+        router.route(message, platformTag, logger::warnUnreadableMessage)
             ?.let { transport.setEndpoint(it) }
     }
 
     private fun storeLog(message: Message.LogMessage, platformTag: String?) {
         try {
-            router.route(message, platformTag, logger::mismatch)
+            router.route(message, platformTag, logger::warnUnreadableMessage)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

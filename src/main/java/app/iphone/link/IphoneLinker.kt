@@ -10,6 +10,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
+private const val TAG = "IphoneLink"
+
 /**
  * One device's link to the control app, with reconnects.
  *
@@ -42,7 +44,7 @@ internal class IphoneLinker(
     suspend fun start() {
         coroutineScope {
             // Holds this device's own tunnel while the link loop runs.
-            launch { TunnelHolder(deviceName, label, environment.session, retryPolicy, environment.nowMillis).holdTunnel() }
+            launch { UsbTunnelHolder(deviceName, label, environment.session, retryPolicy, environment.nowMillis).holdTunnel() }
             maintainLink()
         }
     }
@@ -107,13 +109,13 @@ internal class IphoneLinker(
                 }
                 return false
             }
-        try {
+        return try {
             socket.setEndpoint(WireCodec.encodeHello())
             DeviceLinkSession(
-                socket = socket,
+                transport = socket,
                 router = environment.router,
                 dispatcher = environment.dispatcher,
-                label = label,
+                deviceName = label,
             ).runWithSession { link ->
                 val hello = withTimeoutOrNull(retryPolicy.helloTimeout) { link.handshake() }
                     ?: return@runWithSession false

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 class LinkConfig(
     val session: LatestSession,
-    val credentials: TunnelKitRefresher,
+    val credentials: SessionFactory,
     val router: MessageRouter,
     val dispatcher: CoroutineDispatcher,
-    val store: LinkServer,
+    val store: LinkTiming,
     val nowMillis: () -> Long,
     val retries: Int,
 )

@@ -12,9 +12,9 @@ import kotlinx.serialization.json.JsonPrimitive
  * plugin is disabled, logged transactions are accepted but dropped, and
  * requests get a 404 carrying the disabled-plugin response.
  */
-class LinkFrameHandler(private val session: NetworkMockHandler) : JsonLookup {
+class LinkFrameHandler(private val session: NetworkMockHandler) : LocalBackend {
 
-  override fun hasKey(payload: JsonElement, plugin: String?): Boolean {
+  override fun storeLog(payload: JsonElement, plugin: String?): Boolean {
     // Disabled plugin: report the transaction as accepted so the iPhone sees success, but drop it.
     if (!session.isNetworkEnabled()) return true
     session.logMessage(plugin)
@@ -26,7 +26,7 @@ class LinkFrameHandler(private val session: NetworkMockHandler) : JsonLookup {
       .isSuccess
   }
 
-  override fun readValue(payload: JsonElement, plugin: String?): CheckReply {
+  override fun checkFeature(payload: JsonElement, plugin: String?): CheckReply {
     if (!session.isNetworkEnabled()) {
       val disabled = PluginGate.disabledPluginResponse("network")
       // Each value of the disabled-plugin map is wrapped as a JSON primitive under its key.

@@ -9,7 +9,7 @@ sealed interface Message {
     /**
      * Who the peer is and which protocol build it speaks.
      */
-    data class Hello(
+    data class HelloMessage(
         val version: Int?,
         val bundleId: String?,
         val sdkVersion: String?,
@@ -19,11 +19,11 @@ sealed interface Message {
     data object Ping : Message
 
     /** A log line, kept as a [JsonElement]. */
-    data class Log(val body: JsonElement) : Message
+    data class LogMessage(val body: JsonElement) : Message
 
     /** A check with its id and body. */
-    data class Check(val id: String, val body: JsonElement) : Message
+    data class CheckRequest(val id: String, val body: JsonElement) : Message
 
     /** A `type` this build doesn't know. */
-    data class Unknown(val type: String?) : Message
+    data class UnknownMessage(val tag: String?) : Message
 }

@@ -21,10 +21,10 @@ class NetworkMockHandler(
     fun isNetworkEnabled(): Boolean = pluginGate.isPluginEnabled("network")
 
     /**
-     * Adds a log message to the shared log store.
+     * Records the interceptor name in the shared log store; null leaves the last one in place.
      */
     fun logMessage(message: String?) {
-        stores.logs.addMessage(message)
+        stores.logs.setInterceptor(message)
     }
 
     /**

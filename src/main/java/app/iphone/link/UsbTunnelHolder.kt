@@ -16,7 +16,7 @@ import kotlin.coroutines.coroutineContext
 internal class UsbTunnelHolder(
   private val serviceName: String,
   private val tunnelLabel: String,
-  private val transport: Rewriter,
+  private val transport: LatestSession,
   private val timing: LinkTiming,
   private val clock: () -> Long,
 ) {

@@ -1,0 +1,37 @@
+package app.iphone.link
+
+import ge.devtool.app.networkstore.NetworkStores
+import ge.devtool.app.storage.AppLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Starts the local server and one link per configured iPhone, and runs until stopped.
+ * Settings: `devtool.port` (default 9100), `devtool.iphones` (`udid` or `udid=label`, comma-separated)
+ * and `devtool.iphoneAppPort` (default 9200), the port the app listens on.
+ */
+fun main() {
+    val registry = StoreRegistry(NetworkStores())
+    ServerAuth.writeTokenFile()
+    val server = ServerLauncher.startServer(
+        System.getProperty("devtool.port", "9100").toInt(),
+        HostResolver.hostPorts().keys.toList(),
+        registry,
+    )
+    val appPort = System.getProperty("devtool.iphoneAppPort", "9200").toInt()
+    val tunnel = UsbTunnel()
+    val links = CoroutineScope(Dispatchers.IO)
+    for (entry in System.getProperty("devtool.iphones").orEmpty().split(',').filter { it.isNotBlank() }) {
+        val udid = entry.substringBefore('=').trim()
+        val label = entry.substringAfter('=', udid).trim()
+        val router = MessageRouter(LinkFrameHandler(registry.manager))
+        val config = LinkConfig(tunnel, IphoneLinkTransport(), router, Dispatchers.IO, LinkTiming(), System::currentTimeMillis, appPort)
+        links.launch {
+            IphoneLinker(udid, label, config) { state ->
+                AppLogger.i("IphoneLink", "$label: ${state.phase}" + (state.bundleId?.let { " $it (SDK ${state.sdkVersion})" } ?: ""))
+            }.start()
+        }
+    }
+    server.start(wait = true)
+}
