@@ -2,7 +2,6 @@ package app.iphone.link
 
 import ge.devtool.app.model.wireJson
 import ge.devtool.app.networkstore.NetworkLogState
-import ge.devtool.app.networkstore.NetworkStores
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -45,7 +44,7 @@ class NetworkLogRoutesTest {
 
     @Test
     fun `a posted stream's id is kept`() {
-        val stores = NetworkStores()
+        val stores = storesWithMocks("{}")
         devtoolApp(StoreRegistry(stores)) {
             assertEquals(HttpStatusCode.NoContent, post("/api/network-streams", """{"id":"s1"}""").status)
             assertEquals(setOf("s1"), stores.streams)
