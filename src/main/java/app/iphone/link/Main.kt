@@ -14,11 +14,9 @@ import kotlinx.coroutines.launch
 fun main() {
     val registry = StoreRegistry(NetworkStores())
     ServerAuth.writeTokenFile()
-    val server = ServerLauncher.startServer(
-        System.getProperty("devtool.port", "9100").toInt(),
-        HostResolver.hostPorts().keys.toList(),
-        registry,
-    )
+    val port = System.getProperty("devtool.port", "9100").toInt()
+    val hostPorts = HostResolver.hostPorts().keys.toList()
+    val server = ServerLauncher.startServer(port, hostPorts, registry)
     val appPort = System.getProperty("devtool.iphoneAppPort", "9200").toInt()
     val tunnel = UsbTunnel()
     val links = CoroutineScope(Dispatchers.IO)
@@ -33,5 +31,6 @@ fun main() {
             }.start()
         }
     }
+    AppLogger.i("Main", "Serving on 127.0.0.1 port ${(listOf(port) + hostPorts).joinToString()}; token in ${ServerAuth.tokenFile}")
     server.start(wait = true)
 }
