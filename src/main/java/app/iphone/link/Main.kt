@@ -4,7 +4,10 @@ import ge.devtool.app.networkstore.NetworkStores
 import ge.devtool.app.storage.AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Starts the local server and one link per configured iPhone, and runs until stopped.
@@ -31,6 +34,8 @@ fun main() {
             }.start()
         }
     }
+    // On stop, the links end their tunnel commands instead of leaving them running.
+    Runtime.getRuntime().addShutdownHook(Thread { runBlocking { links.coroutineContext.job.cancelAndJoin() } })
     AppLogger.i("Main", "Serving on 127.0.0.1 port ${(listOf(port) + hostPorts).joinToString()}; token in ${ServerAuth.tokenFile}")
     server.start(wait = true)
 }
