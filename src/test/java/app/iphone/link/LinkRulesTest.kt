@@ -1,6 +1,7 @@
 package app.iphone.link
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -30,7 +31,7 @@ class LinkRulesTest {
         val reported = mutableListOf<String>()
         assertNull(router.route(Message.LogMessage(buildJsonObject { put("url", "u") }), "ios/2.3", reported::add))
         val reply = Json.parseToJsonElement(router.route(Message.CheckRequest("c9", JsonPrimitive("x")), null, reported::add)!!)
-        assertEquals(JsonPrimitive(400), (reply as kotlinx.serialization.json.JsonObject)["status"])
+        assertEquals(JsonPrimitive(400), (reply as JsonObject)["status"])
         assertEquals(listOf("log", "mock check"), reported)
     }
 }

@@ -11,20 +11,21 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class NetworkLogRoutesTest {
 
-    private suspend fun io.ktor.server.testing.ApplicationTestBuilder.post(path: String, json: String, interceptor: String? = null) =
+    private suspend fun ApplicationTestBuilder.post(path: String, json: String, interceptor: String? = null) =
         client.post(path) {
             contentType(ContentType.Application.Json)
             interceptor?.let { header("X-DevScenario-Interceptor", it) }
             setBody(json)
         }
 
-    private suspend fun io.ktor.server.testing.ApplicationTestBuilder.listLogs(): NetworkLogState =
+    private suspend fun ApplicationTestBuilder.listLogs(): NetworkLogState =
         wireJson.decodeFromString(NetworkLogState.serializer(), client.get("/api/network-logs") { header(TOKEN_HEADER, ServerAuth.token) }.bodyAsText())
 
     @Test
