@@ -43,7 +43,7 @@ internal class DeviceLinkSession(
     /** Waits for the phone's hello, routing any message before it; null when the link ends first. */
     suspend fun handshake(): Message.HelloMessage? {
         while (true) {
-            val message = WireCodec.parseMessage(transport.getEndpoint() ?: return null)
+            val message = WireCodec.parseMessage(transport.receive() ?: return null)
             if (message is Message.HelloMessage) {
                 // A missing or different version only logs a warning; the hello is still accepted.
                 if (message.version != 1) {
@@ -62,7 +62,7 @@ internal class DeviceLinkSession(
     /** Pumps messages until the link drops. */
     suspend fun pumpLogs() {
         while (true) {
-            val raw = transport.getEndpoint() ?: break
+            val raw = transport.receive() ?: break
             dispatchMessage(WireCodec.parseMessage(raw))
         }
     }
@@ -76,7 +76,7 @@ internal class DeviceLinkSession(
             return
         }
         router.route(message, platformTag, logger::warnUnreadableMessage)
-            ?.let { transport.setEndpoint(it) }
+            ?.let { transport.send(it) }
     }
 
     private fun storeLog(message: Message.LogMessage, platformTag: String?) {

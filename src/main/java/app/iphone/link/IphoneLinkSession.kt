@@ -14,7 +14,7 @@ internal class IphoneLinkSession(
 
     private val sendLock = Mutex()
 
-    override suspend fun getEndpoint(): String? {
+    override suspend fun receive(): String? {
         // Null once the channel is closed and drained.
         val incoming = listener.messages.receiveCatching().getOrNull()
             ?: return null
@@ -23,9 +23,9 @@ internal class IphoneLinkSession(
         return incoming.label
     }
 
-    override suspend fun setEndpoint(endpoint: String) {
+    override suspend fun send(text: String) {
         // The JDK socket allows only one outstanding send at a time.
-        sendLock.withLock { socket.sendText(endpoint, true).await() }
+        sendLock.withLock { socket.sendText(text, true).await() }
     }
 
     override fun close() {

@@ -110,7 +110,7 @@ internal class IphoneLinker(
                 return false
             }
         return try {
-            socket.setEndpoint(WireCodec.encodeHello())
+            socket.send(WireCodec.encodeHello())
             DeviceLinkSession(
                 transport = socket,
                 router = environment.router,

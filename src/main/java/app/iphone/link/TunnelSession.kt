@@ -3,10 +3,10 @@ package app.iphone.link
 /** An open text link to the app on the phone. */
 interface TunnelSession {
     /** The next text frame; null once the link is closed. */
-    suspend fun getEndpoint(): String?
+    suspend fun receive(): String?
 
     /** Sends one text frame. */
-    suspend fun setEndpoint(endpoint: String)
+    suspend fun send(text: String)
 
     fun close()
 }
