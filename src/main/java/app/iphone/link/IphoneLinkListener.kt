@@ -37,7 +37,7 @@ internal class IphoneLinkListener(
 
     fun onMessageConsumed(socket: WebSocket, message: LabeledTimestamp) {
         pendingCount.decrementAndGet()
-        pendingBytes.addAndGet(-message.timestamp)
+        pendingBytes.addAndGet(-message.byteCount)
         // Only the caller that flips the flag from true to false requests, so one pause yields one
         // resume.
         if (canRequest() && readPaused.compareAndSet(true, false)) {

@@ -20,7 +20,7 @@ internal class IphoneLinkSession(
             ?: return null
         // Releases this message's share of the caps so a paused read can resume.
         listener.onMessageConsumed(socket, incoming)
-        return incoming.label
+        return incoming.text
     }
 
     override suspend fun send(text: String) {

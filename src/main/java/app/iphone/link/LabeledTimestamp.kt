@@ -1,9 +1,9 @@
 package app.iphone.link
 
 /**
- * A label paired with a Long timestamp; nothing here fixes its unit.
+ * A received text message paired with its size in UTF-8 bytes.
  */
 class LabeledTimestamp(
-  val label: String,
-  val timestamp: Long
+  val text: String,
+  val byteCount: Long
 )
