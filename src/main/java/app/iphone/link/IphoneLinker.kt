@@ -25,18 +25,18 @@ private const val TAG = "IphoneLink"
  *    handshake ok → CONNECTED, pump logs until the link drops → short
  *      pause on a stable link, back off on a short-lived one
  *
- * Args: [deviceName] = device identifier string, [label] = human-readable
+ * Args: [deviceId] = device identifier string, [label] = human-readable
  * device label, [environment] = injected collaborators grouped by concern
- * (session, connector, router, dispatcher, retries, timing, clock), and
+ * (tunnel, session factory, router, dispatcher, app port, timing, clock), and
  * [callback] = invoked on every state change.
  */
 internal class IphoneLinker(
-    private val deviceName: String,
+    private val deviceId: String,
     private val label: String,
     private val environment: LinkConfig,
     private val callback: (IphoneLinkState) -> Unit,
 ) {
-    private val retryPolicy = environment.store
+    private val retryPolicy = environment.timing
     private var lastAddress: String? = null
     private var attempts = 0
     private var state: TunnelState? = null
@@ -44,7 +44,7 @@ internal class IphoneLinker(
     suspend fun start() {
         coroutineScope {
             // Holds this device's own tunnel while the link loop runs.
-            launch { UsbTunnelHolder(deviceName, label, environment.session, retryPolicy, environment.nowMillis).holdTunnel() }
+            launch { UsbTunnelHolder(deviceId, label, environment.tunnel, retryPolicy, environment.nowMillis).holdTunnel() }
             maintainLink()
         }
     }
@@ -96,8 +96,8 @@ internal class IphoneLinker(
     private suspend fun tryConnect(address: String): Boolean {
         val socket =
             try {
-                environment.credentials.openSession(
-                    WireCodec.buildWsUrl(address, environment.retries),
+                environment.sessionFactory.openSession(
+                    WireCodec.buildWsUrl(address, environment.appPort),
                 )
             } catch (ce: CancellationException) {
                 throw ce
@@ -121,7 +121,7 @@ internal class IphoneLinker(
                     ?: return@runWithSession false
                 // Taken after the handshake, so handshake time does not count towards stableAfter.
                 val connectedAt = environment.nowMillis()
-                callback(IphoneLinkState(deviceName, label, TunnelState.CONNECTED, hello.bundleId, hello.sdkVersion))
+                callback(IphoneLinkState(deviceId, label, TunnelState.CONNECTED, hello.bundleId, hello.sdkVersion))
                 // Set directly because the callback above already carried the bundle details. This
                 // lets the later WAITING register as a change.
                 state = TunnelState.CONNECTED
@@ -143,13 +143,13 @@ internal class IphoneLinker(
     }
 
     /**
-     * Returns the tunnel address registered under [deviceName], or null when
+     * Returns the tunnel address registered under [deviceId], or null when
      * the lookup fails.
      */
     private suspend fun lookupAddress(): String? =
         withContext(environment.dispatcher) {
             // Any failure becomes null, which the loop reports as NO_TUNNEL.
-            runCatching { environment.session.findAddress(deviceName) }.getOrNull()
+            runCatching { environment.tunnel.findAddress(deviceId) }.getOrNull()
         }
 
     /**
@@ -166,7 +166,7 @@ internal class IphoneLinker(
     }
 
     /**
-     * Invokes `callback(IphoneLinkState(deviceName, label, newState))` only when the state actually
+     * Invokes `callback(IphoneLinkState(deviceId, label, newState))` only when the state actually
      * changes.
      *
      * Args: [newState] = state to apply.
@@ -174,6 +174,6 @@ internal class IphoneLinker(
     private fun updateState(newState: TunnelState) {
         if (newState == state) return
         state = newState
-        callback(IphoneLinkState(deviceName, label, newState))
+        callback(IphoneLinkState(deviceId, label, newState))
     }
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineDispatcher
  * Dependencies and settings of a device link, gathered in one place.
  */
 class LinkConfig(
-    val session: LatestSession,
-    val credentials: SessionFactory,
+    val tunnel: LatestSession,
+    val sessionFactory: SessionFactory,
     val router: MessageRouter,
     val dispatcher: CoroutineDispatcher,
-    val store: LinkTiming,
+    val timing: LinkTiming,
     val nowMillis: () -> Long,
-    val retries: Int,
+    val appPort: Int,
 )

@@ -16,8 +16,8 @@ class UsbTunnel(
 ) : LatestSession {
     private val addresses = ConcurrentHashMap<String, String>()
 
-    override suspend fun rewriteAsync(serviceName: String) {
-        val process = ProcessBuilder(command + serviceName)
+    override suspend fun runTunnel(deviceId: String) {
+        val process = ProcessBuilder(command + deviceId)
             .redirectError(ProcessBuilder.Redirect.INHERIT)
             .start()
         try {
@@ -25,7 +25,7 @@ class UsbTunnel(
                 // Reads all the command prints so it never blocks on a full pipe; ends when it exits.
                 launch(Dispatchers.IO) {
                     process.inputStream.bufferedReader().lineSequence().forEachIndexed { index, line ->
-                        if (index == 0) addresses[serviceName] = line.trim()
+                        if (index == 0) addresses[deviceId] = line.trim()
                     }
                 }
                 try {
@@ -35,9 +35,9 @@ class UsbTunnel(
                 }
             }
         } finally {
-            addresses.remove(serviceName)
+            addresses.remove(deviceId)
         }
     }
 
-    override fun findAddress(deviceName: String): String? = addresses[deviceName]
+    override fun findAddress(deviceId: String): String? = addresses[deviceId]
 }

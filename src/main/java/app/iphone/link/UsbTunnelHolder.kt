@@ -8,15 +8,15 @@ import kotlinx.coroutines.isActive
 import kotlin.coroutines.coroutineContext
 
 /**
- * Keeps a paired iPhone's USB tunnel running for [serviceName], starting it
+ * Keeps a paired iPhone's USB tunnel running for [deviceId], starting it
  * again on every pass for as long as the coroutine is active. A pass that
  * fails or ends inside [LinkTiming.holdQuickExit] makes the next restart wait
  * out an exponential backoff, capped by [LinkTiming.holdMaxBackoff].
  */
 internal class UsbTunnelHolder(
-  private val serviceName: String,
-  private val tunnelLabel: String,
-  private val transport: LatestSession,
+  private val deviceId: String,
+  private val label: String,
+  private val tunnel: LatestSession,
   private val timing: LinkTiming,
   private val clock: () -> Long,
 ) {
@@ -30,7 +30,7 @@ internal class UsbTunnelHolder(
     while (coroutineContext.isActive) {
       val startedAt = clock()
       val error = try {
-        transport.rewriteAsync(serviceName)
+        tunnel.runTunnel(deviceId)
         null
       } catch (e: CancellationException) {
         throw e
@@ -39,14 +39,14 @@ internal class UsbTunnelHolder(
       }
       // Warn only on the first failure after a good pass, not on every retry.
       if (error != null && holdStreak == 0) {
-        AppLogger.w("IphoneTunnel", "$tunnelLabel: couldn't hold the USB tunnel", error)
+        AppLogger.w("IphoneTunnel", "$label: couldn't hold the USB tunnel", error)
       }
       // A pass that returns cleanly but too soon counts as failed too.
       val ranLongEnough = error == null && clock() - startedAt >= timing.holdQuickExit.inWholeMilliseconds
       holdStreak = if (ranLongEnough) 0 else holdStreak + 1
       // Log only the failure transition — not every pass down the backoff.
       if (holdStreak == 1) {
-        AppLogger.d("IphoneTunnel", "$tunnelLabel: the tunnel hold ended at once; backing off")
+        AppLogger.d("IphoneTunnel", "$label: the tunnel hold ended at once; backing off")
       }
       delay(if (holdStreak == 0) timing.holdRestart else backoffDelay())
     }

@@ -13,7 +13,7 @@ class UsbTunnelHolderTest {
     fun `quick or failed passes back off exponentially up to the cap, and a long pass resets it`() = runTest {
         val starts = mutableListOf<Long>()
         val tunnel = object : LatestSession {
-            override suspend fun rewriteAsync(serviceName: String) {
+            override suspend fun runTunnel(deviceId: String) {
                 starts += testScheduler.currentTime
                 when (starts.size) {
                     3 -> error("the tunnel tool failed")
@@ -21,7 +21,7 @@ class UsbTunnelHolderTest {
                 }
             }
 
-            override fun findAddress(deviceName: String): String? = null
+            override fun findAddress(deviceId: String): String? = null
         }
         val hold = launch { UsbTunnelHolder("udid-1", "Test iPhone", tunnel, LinkTiming()) { testScheduler.currentTime }.holdTunnel() }
         testScheduler.advanceTimeBy(200_000)
