@@ -14,11 +14,11 @@ object PluginGuard {
         createConfiguration = ::PluginGuardConfig,
     ) {
         // Both values are read once, when the plugin is installed on a route.
-        val scenario = pluginConfig.scenarioName
-        val gate = pluginConfig.registry
+        val pluginId = pluginConfig.pluginId
+        val gate = pluginConfig.gate
         onCall { call ->
-            if (!gate.isPluginEnabled(scenario)) {
-                call.respond(HttpStatusCode.NotFound, PluginGate.disabledPluginResponse(scenario))
+            if (!gate.isPluginEnabled(pluginId)) {
+                call.respond(HttpStatusCode.NotFound, PluginGate.disabledPluginResponse(pluginId))
             }
         }
     }
@@ -26,10 +26,10 @@ object PluginGuard {
     /**
      * Returns the same route it was given.
      */
-    fun guard(route: Route, gate: PluginGate, scenarioName: String): Route {
+    fun guard(route: Route, gate: PluginGate, pluginId: String): Route {
         route.install(guardPlugin) {
-            this.scenarioName = scenarioName
-            this.registry = gate
+            this.pluginId = pluginId
+            this.gate = gate
         }
         return route
     }

@@ -1,9 +1,9 @@
 package app.iphone.link
 
 internal class PluginGuardConfig {
-    var scenarioName: String = ""
+    var pluginId: String = ""
     /**
      * Reading this before guard assigns it throws, since it is lateinit.
      */
-    lateinit var registry: PluginGate
+    lateinit var gate: PluginGate
 }
