@@ -39,8 +39,8 @@ object AppConfigurator {
             masking = false
         }
         application.routing {
-            FingerprintRoutes.registerRoutes(this, storeRegistry.preferences)
-            WebSocketRoute.installDesktopSocket(this, storeRegistry.preferences)
+            FingerprintRoutes.registerRoutes(this, storeRegistry.commandRelay)
+            WebSocketRoute.installDesktopSocket(this, storeRegistry.commandRelay)
             installLogRoutes(storeRegistry)
             installStreamRoutes(storeRegistry)
             NetworkMockRoute.register(this, storeRegistry)

@@ -10,7 +10,7 @@ import io.ktor.server.routing.route
 object InterceptCheckRoute {
 
     fun register(parent: Route, registry: StoreRegistry) {
-        val handler = registry.manager
+        val handler = registry.mockHandler
         parent.route("/api/intercept-check") { handleInterceptCheck(registry, handler, this) }
     }
 
@@ -21,7 +21,7 @@ object InterceptCheckRoute {
     ) {
         // Installed on the route before the POST handler is added, so the check on the "network"
         // plugin covers that handler too.
-        PluginGuard.guard(route, registry.settings, "network")
+        PluginGuard.guard(route, registry.pluginGate, "network")
         route.post {
             handler.logMessage(call.request.headers["X-DevScenario-Interceptor"])
             // Only failures while reading the body become a 400; exceptions from the mock handler

@@ -26,7 +26,7 @@ fun main() {
     for (entry in System.getProperty("devtool.iphones").orEmpty().split(',').filter { it.isNotBlank() }) {
         val udid = entry.substringBefore('=').trim()
         val label = entry.substringAfter('=', udid).trim()
-        val router = MessageRouter(LinkFrameHandler(registry.manager))
+        val router = MessageRouter(LinkFrameHandler(registry.mockHandler))
         val config = LinkConfig(tunnel, IphoneLinkTransport(), router, Dispatchers.IO, LinkTiming(), System::currentTimeMillis, appPort)
         links.launch {
             IphoneLinker(udid, label, config) { state ->

@@ -14,9 +14,9 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 
 fun Route.installLogRoutes(registry: StoreRegistry) {
-    val mock = registry.manager
+    val handler = registry.mockHandler
     val logs = registry.stores.logs
-    route("/api/network-logs") { add(registry, mock, logs) }
+    route("/api/network-logs") { addLogs(registry, handler, logs) }
 }
 
 fun Route.installStreamRoutes(registry: StoreRegistry) {
@@ -24,12 +24,12 @@ fun Route.installStreamRoutes(registry: StoreRegistry) {
     route("/api/network-streams") { addStreams(registry, stores) }
 }
 
-private fun Route.add(registry: StoreRegistry, mock: NetworkMockHandler, store: NetworkLogStore) {
-    PluginGuard.guard(this, registry.settings, "network")
+private fun Route.addLogs(registry: StoreRegistry, handler: NetworkMockHandler, store: NetworkLogStore) {
+    PluginGuard.guard(this, registry.pluginGate, "network")
     post {
         // The header is read before the body is parsed, so it reaches the handler even when the
         // payload is rejected, and is null when the header is absent.
-        mock.logMessage(call.request.headers["X-DevScenario-Interceptor"])
+        handler.logMessage(call.request.headers["X-DevScenario-Interceptor"])
         val transaction = runCatching<NetworkTransaction> { call.receive() }
             .onFailure { AppLogger.w("NetworkLogRoutes", "Invalid payload", it)
                 call.response.status(HttpStatusCode.BadRequest)
@@ -38,7 +38,7 @@ private fun Route.add(registry: StoreRegistry, mock: NetworkMockHandler, store: 
                 return@post call.respond("Invalid payload")
             }
             .getOrThrow()
-        mock.logTransaction(transaction)
+        handler.logTransaction(transaction)
         call.respond(HttpStatusCode.NoContent)
     }
     get {
@@ -51,7 +51,7 @@ private fun Route.add(registry: StoreRegistry, mock: NetworkMockHandler, store: 
 }
 
 private fun Route.addStreams(registry: StoreRegistry, stores: NetworkStores) {
-    PluginGuard.guard(this, registry.settings, "network")
+    PluginGuard.guard(this, registry.pluginGate, "network")
     post {
         // As with logs, the interceptor header is applied before the body is validated.
         stores.logs.setInterceptor(call.request.headers["X-DevScenario-Interceptor"])

@@ -15,7 +15,7 @@ object NetworkMockRoute {
 
     private fun handleNetworkMocks(registry: StoreRegistry, mocks: NetworkMockStore, route: Route) {
         // Uses the same "network" gate as the intercept route.
-        PluginGuard.guard(route, registry.settings, "network")
+        PluginGuard.guard(route, registry.pluginGate, "network")
         // Returns every stored mock, with no filtering or paging.
         route.get { call.respond(mocks.getAll()) }
     }

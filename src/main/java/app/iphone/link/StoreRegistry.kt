@@ -4,11 +4,11 @@ import ge.devtool.app.networkstore.NetworkStores
 
 class StoreRegistry(
     val stores: NetworkStores,
-    val preferences: CommandRelay = CommandRelay(),
-    val settings: PluginGate = PluginGate(),
+    val commandRelay: CommandRelay = CommandRelay(),
+    val pluginGate: PluginGate = PluginGate(),
 ) {
     /**
-     * Built once at construction, sharing the same stores and settings instances.
+     * Built once at construction, sharing the same stores and plugin gate.
      */
-    val manager: NetworkMockHandler = NetworkMockHandler(stores, settings)
+    val mockHandler: NetworkMockHandler = NetworkMockHandler(stores, pluginGate)
 }

@@ -54,7 +54,7 @@ class IphoneLinkerTest {
         val config = LinkConfig(
             UsbTunnel(listOf("stubs/usb-tunnel")),
             IphoneLinkTransport(),
-            MessageRouter(LinkFrameHandler(registry.manager)),
+            MessageRouter(LinkFrameHandler(registry.mockHandler)),
             Dispatchers.IO,
             LinkTiming(retry = 100.milliseconds),
             System::currentTimeMillis,

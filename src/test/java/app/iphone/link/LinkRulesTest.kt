@@ -27,7 +27,7 @@ class LinkRulesTest {
 
     @Test
     fun `unstorable logs and checks answered 400 are reported, and the check still gets its answer`() {
-        val router = MessageRouter(LinkFrameHandler(StoreRegistry(storesWithMocks("{}")).manager))
+        val router = MessageRouter(LinkFrameHandler(StoreRegistry(storesWithMocks("{}")).mockHandler))
         val reported = mutableListOf<String>()
         assertNull(router.route(Message.LogMessage(buildJsonObject { put("url", "u") }), "ios/2.3", reported::add))
         val reply = Json.parseToJsonElement(router.route(Message.CheckRequest("c9", JsonPrimitive("x")), null, reported::add)!!)
