@@ -23,7 +23,7 @@ object InterceptCheckRoute {
         // plugin covers that handler too.
         PluginGuard.guard(route, registry.pluginGate, "network")
         route.post {
-            handler.logMessage(call.request.headers["X-DevScenario-Interceptor"])
+            handler.setInterceptor(call.request.headers["X-DevScenario-Interceptor"])
             // Only failures while reading the body become a 400; exceptions from the mock handler
             // propagate.
             runCatching { call.receive<InterceptRequest>() }

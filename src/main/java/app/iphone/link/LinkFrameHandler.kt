@@ -12,34 +12,34 @@ import kotlinx.serialization.json.JsonPrimitive
  * plugin is disabled, logged transactions are accepted but dropped, and
  * requests get a 404 carrying the disabled-plugin response.
  */
-class LinkFrameHandler(private val session: NetworkMockHandler) : LocalBackend {
+class LinkFrameHandler(private val handler: NetworkMockHandler) : LocalBackend {
 
-  override fun storeLog(payload: JsonElement, plugin: String?): Boolean {
+  override fun storeLog(payload: JsonElement, platformTag: String?): Boolean {
     // Disabled plugin: report the transaction as accepted so the iPhone sees success, but drop it.
-    if (!session.isNetworkEnabled()) return true
-    session.logMessage(plugin)
+    if (!handler.isNetworkEnabled()) return true
+    handler.setInterceptor(platformTag)
     // Returns whether decoding succeeded; a malformed payload is logged and reported as false
     // rather than thrown.
     return runCatching { wireJson.decodeFromJsonElement(NetworkTransaction.serializer(), payload) }
-      .onSuccess(session::logTransaction)
+      .onSuccess(handler::logTransaction)
       .onFailure { AppLogger.d("LinkFrameHandler", "Invalid log payload from an iPhone: ${it.message}") }
       .isSuccess
   }
 
-  override fun checkFeature(payload: JsonElement, plugin: String?): CheckReply {
-    if (!session.isNetworkEnabled()) {
+  override fun checkRequest(payload: JsonElement, platformTag: String?): CheckReply {
+    if (!handler.isNetworkEnabled()) {
       val disabled = PluginGate.disabledPluginResponse("network")
       // Each value of the disabled-plugin map is wrapped as a JSON primitive under its key.
       return CheckReply(404, JsonObject(disabled.mapValues { JsonPrimitive(it.value) }))
     }
-    session.logMessage(plugin)
-    // The message is logged before decoding, so even a payload that fails here with 400 is
-    // recorded.
+    handler.setInterceptor(platformTag)
+    // The interceptor is set before decoding, so it is recorded even for a payload that fails
+    // here with 400.
     val request = runCatching { wireJson.decodeFromJsonElement(InterceptRequest.serializer(), payload) }
       .getOrElse  { e ->
         return CheckReply(400, JsonPrimitive("Invalid payload: ${e.message}"))
     }
-    val response = session.handleRequest(request)
+    val response = handler.handleRequest(request)
     return CheckReply(200, wireJson.encodeToJsonElement(InterceptResponse.serializer(), response))
   }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 /** What the link does with an app's logs and checks. */
 interface LocalBackend {
     /** Whether the log was accepted. */
-    fun storeLog(payload: JsonElement, plugin: String?): Boolean
+    fun storeLog(payload: JsonElement, platformTag: String?): Boolean
 
-    fun checkFeature(payload: JsonElement, plugin: String?): CheckReply
+    fun checkRequest(payload: JsonElement, platformTag: String?): CheckReply
 }

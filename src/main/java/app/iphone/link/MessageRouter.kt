@@ -25,7 +25,7 @@ class MessageRouter(
             null
         }
         is Message.CheckRequest -> {
-            val result = backend.checkFeature(message.body, platformTag)
+            val result = backend.checkRequest(message.body, platformTag)
             if (result.status == 400) notify("mock check")
             WireCodec.encodeCheckResult(message.id, result.status, result.body)
         }

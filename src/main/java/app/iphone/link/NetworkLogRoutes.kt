@@ -29,7 +29,7 @@ private fun Route.addLogs(registry: StoreRegistry, handler: NetworkMockHandler, 
     post {
         // The header is read before the body is parsed, so it reaches the handler even when the
         // payload is rejected, and is null when the header is absent.
-        handler.logMessage(call.request.headers["X-DevScenario-Interceptor"])
+        handler.setInterceptor(call.request.headers["X-DevScenario-Interceptor"])
         val transaction = runCatching<NetworkTransaction> { call.receive() }
             .onFailure { AppLogger.w("NetworkLogRoutes", "Invalid payload", it)
                 call.response.status(HttpStatusCode.BadRequest)

@@ -23,8 +23,8 @@ class NetworkMockHandler(
     /**
      * Records the interceptor name in the shared log store; null leaves the last one in place.
      */
-    fun logMessage(message: String?) {
-        stores.logs.setInterceptor(message)
+    fun setInterceptor(interceptor: String?) {
+        stores.logs.setInterceptor(interceptor)
     }
 
     /**
