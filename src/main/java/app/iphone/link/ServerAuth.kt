@@ -65,7 +65,7 @@ object ServerAuth {
     }
 
     // Marks a call whose request body went over the cap.
-    private val tokenAttributeKey = AttributeKey<Unit>("ServerAuth.BodyTooLarge")
+    private val bodyTooLargeKey = AttributeKey<Unit>("ServerAuth.BodyTooLarge")
 
     private val localHosts = setOf("127.0.0.1", "localhost", "::1", "[::1]")
 
@@ -136,7 +136,7 @@ object ServerAuth {
                     )
                     // The call is flagged before throwing so the ResponseBodyReadyForSend hook
                     // below can send the 413 text.
-                    call.attributes.put(tokenAttributeKey, Unit)
+                    call.attributes.put(bodyTooLargeKey, Unit)
                     throw PayloadTooLargeException(MAX_REQUEST_BODY_BYTES)
                 }
                 // Later readers get the buffered bytes through a fresh channel.
@@ -146,7 +146,7 @@ object ServerAuth {
 
         // On a flagged call, whatever body was about to be sent is replaced by a plain-text 413.
         on(ResponseBodyReadyForSend) { call, _ ->
-            if (call.attributes.contains(tokenAttributeKey)) {
+            if (call.attributes.contains(bodyTooLargeKey)) {
                 transformBodyTo(TextContent("Request body too large.", ContentType.Text.Plain, HttpStatusCode.PayloadTooLarge))
             }
         }
