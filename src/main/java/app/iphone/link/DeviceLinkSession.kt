@@ -17,7 +17,7 @@ internal class DeviceLinkSession(
     private val dispatcher: CoroutineDispatcher,
     private val deviceName: String,
 ) {
-    private val logger = ConnectionWarnings(deviceName)
+    private val warnings = ConnectionWarnings(deviceName)
 
     // Logs are queued here and stored by the pump started in runWithSession,
     // so reading from the phone goes on while a log is being stored.
@@ -47,7 +47,7 @@ internal class DeviceLinkSession(
             if (message is Message.HelloMessage) {
                 // A missing or different version only logs a warning; the hello is still accepted.
                 if (message.version != 1) {
-                    logger.warnUnreadableMessage("hello for protocol v${message.version}")
+                    warnings.warnUnreadableMessage("hello for protocol v${message.version}")
                 }
                 // Every later dispatch reads this tag, so messages routed before the hello carry
                 // none. For example, sdkVersion "2.3" gives "ios/2.3", and a missing sdkVersion
@@ -72,16 +72,16 @@ internal class DeviceLinkSession(
         if (message is Message.LogMessage) {
             // trySend never suspends. With 64 logs already queued, a new log is dropped with a
             // warning instead of stalling reads. The tag is paired in when the log arrives.
-            if (logChannel.trySend(message to platformTag).isFailure) logger.warnOverflow()
+            if (logChannel.trySend(message to platformTag).isFailure) warnings.warnOverflow()
             return
         }
-        router.route(message, platformTag, logger::warnUnreadableMessage)
+        router.route(message, platformTag, warnings::warnUnreadableMessage)
             ?.let { transport.send(it) }
     }
 
     private fun storeLog(message: Message.LogMessage, platformTag: String?) {
         try {
-            router.route(message, platformTag, logger::warnUnreadableMessage)
+            router.route(message, platformTag, warnings::warnUnreadableMessage)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
