@@ -19,7 +19,7 @@ fun main() {
     ServerAuth.writeTokenFile()
     val port = System.getProperty("devtool.port", "9100").toInt()
     val hostPorts = HostResolver.hostPorts().keys.toList()
-    val server = ServerLauncher.startServer(port, hostPorts, registry)
+    val server = ServerLauncher.createServer(port, hostPorts, registry)
     val appPort = System.getProperty("devtool.iphoneAppPort", "9200").toInt()
     val tunnel = UsbTunnel()
     val links = CoroutineScope(Dispatchers.IO)

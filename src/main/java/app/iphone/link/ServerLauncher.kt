@@ -13,7 +13,7 @@ object ServerLauncher {
      * Creates the server bound to 127.0.0.1 on [port] plus any [additionalPorts].
      * The returned [EmbeddedServer] is not started yet.
      */
-    fun startServer(
+    fun createServer(
         port: Int,
         additionalPorts: List<Int> = emptyList(),
         storeRegistry: StoreRegistry,

@@ -98,7 +98,7 @@ class InterceptCheckTest {
         val (mainPort, extraPort) = List(2) { ServerSocket(0).use { it.localPort } }
         System.setProperty("devtool.hostPorts", "$extraPort=api.example.com")
         val stores = storesWithMocks("{}")
-        val server = ServerLauncher.startServer(mainPort, HostResolver.hostPorts().keys.toList(), StoreRegistry(stores))
+        val server = ServerLauncher.createServer(mainPort, HostResolver.hostPorts().keys.toList(), StoreRegistry(stores))
         server.start(wait = false)
         try {
             val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$extraPort/api/intercept-check"))
