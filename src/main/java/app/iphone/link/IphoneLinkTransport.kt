@@ -15,7 +15,7 @@ import kotlinx.coroutines.future.await
  */
 internal class IphoneLinkTransport(
     private val connectTimeout: Duration = 3.toDuration(DurationUnit.SECONDS),
-    private val maxBufferBytes: Long = 33_554_432L,
+    private val maxMessageBytes: Long = 33_554_432L,
     private val maxPendingMessages: Int = 64,
 ) : SessionFactory {
 
@@ -23,9 +23,8 @@ internal class IphoneLinkTransport(
     private val client: HttpClient by lazy { buildClient() }
 
     override suspend fun openSession(url: String): TunnelSession {
-        // The transport's maxBufferBytes (32 MiB) becomes the per-message limit, while the
-        // queued-byte cap keeps its 64 MiB default.
-        val listener = IphoneLinkListener(maxBufferBytes, maxPendingMessages)
+        // The queued-byte cap keeps its 64 MiB default.
+        val listener = IphoneLinkListener(maxMessageBytes, maxPendingMessages)
         val future = client
             .newWebSocketBuilder()
             .connectTimeout(connectTimeout.toJavaDuration())
@@ -47,6 +46,4 @@ internal class IphoneLinkTransport(
         .newBuilder()
         .connectTimeout(connectTimeout.toJavaDuration())
         .build()
-
-    companion object
 }

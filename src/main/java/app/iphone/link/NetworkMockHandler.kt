@@ -78,6 +78,4 @@ class NetworkMockHandler(
     }
 
     private fun newId() = UUID.randomUUID().toString()
-
-    companion object
 }
