@@ -1,6 +1,6 @@
 package ge.devtool.app.storage
 
-/** Writes one line a message to stderr, with its level and tag; a throwable's stack trace follows it. */
+/** Writes a message as one line to stderr, with its level and tag; a throwable's stack trace follows it. */
 object AppLogger {
     fun d(tag: String, message: String, throwable: Throwable? = null) = log("D", tag, message, throwable)
 
